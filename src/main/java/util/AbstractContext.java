@@ -500,7 +500,7 @@ public abstract class AbstractContext implements IContext {
 		return "java";
 	}
 
-	protected void uploadFile(String path, String upload) throws IOException {
+	public void uploadFile(String path, String upload) throws IOException {
 		String enc;
 		URL baseLink = (this.baseURL == null) ? null : new URL(this.baseURL);
 		URL uploadURL = new URL(baseLink, upload);
@@ -600,6 +600,7 @@ public abstract class AbstractContext implements IContext {
 				newSources[j] = this.sources[j];
 			}
 			newSources[j] = path;
+			this.sources = newSources;
 			return f;
 		}
 		return f;
@@ -759,6 +760,7 @@ public abstract class AbstractContext implements IContext {
 						System.arraycopy(tmp, 0, copy, 0, size);
 						out.append(plus);
 						JSON.escapeScript(copy, out);
+						plus = "+";
 						break;
 					}
 					plus = "+";

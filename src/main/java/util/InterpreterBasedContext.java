@@ -232,6 +232,8 @@ public class InterpreterBasedContext extends TrivialContext {
 		int lastIndex = 0;
 		if (prompt == null)
 			prompt = "";
+		// the output is buffered HTML-escaped (connectStream), so the prompt is looked for escaped too
+		prompt = prompt.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		ArrayList<HashMap<String,Object>> sofar;
 		try {
 			sofar = this.receive(0);
@@ -271,7 +273,7 @@ public class InterpreterBasedContext extends TrivialContext {
 		String load = getLoadCommand(path);
 
 		addMessage("ECHO", load);
-		out.write(load.getBytes("UTF-8"));
+		out.write(String.format("%s%n", load).getBytes("UTF-8"));
 		out.flush();
 		writelnToInfoFile(String.format("%s%n", load), true);
 		return true;

@@ -76,13 +76,13 @@ public class TrivialContext extends AbstractContext {
 			// listFiles is called only after the directory check.
 			for (File f: dir.listFiles()) {
 				String name = f.getName();
+				// An empty watchDir means the base directory itself, and names then carry no
+				// prefix.
+				if (watchDir.length() > 0)
+					name = watchDir + "/" + name;
 				Long last = watched.get(name);
 				long mtime = f.lastModified();
 				if (last == null ||  (last < mtime)) {
-					// An empty watchDir means the base directory itself, and names then carry no
-					// prefix.
-					if (watchDir.length() > 0)
-						name = watchDir + "/" + name;
 					if (ret == null) {
 						ret = new HashMap<String,Object>();
 					}
@@ -123,7 +123,7 @@ public class TrivialContext extends AbstractContext {
 		addMessage("ECHO", str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		try {
 			// No newline is appended; the caller must supply one.
-			out.write(str.getBytes(this.getEncoding()));
+			out.write(this.getEncoding() != null ? str.getBytes(this.getEncoding()) : str.getBytes());
 			out.flush();
 			return "{}";
 		} catch (IOException e) {
@@ -395,7 +395,7 @@ public class TrivialContext extends AbstractContext {
 							out.write(bytes, 0, len);
 							out.flush();
 						}
-						yield();
+						Thread.yield();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
