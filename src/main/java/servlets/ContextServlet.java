@@ -56,6 +56,7 @@ public abstract class ContextServlet extends HttpServlet {
   }
 
   static void fail(HttpServletResponse response, int status, String message) throws IOException {
+    response.reset();
     response.setStatus(status);
     response.setContentType("text/plain; charset=UTF-8");
     response.getWriter().write(String.valueOf(message));
