@@ -51,14 +51,18 @@ public abstract class ContextServlet extends HttpServlet {
   }
 
   static void answer(HttpServletResponse response, Object json) throws IOException {
-    response.setContentType("application/json; charset=UTF-8");
-    response.getWriter().write(JSON.encode(json));
+    reply(response, "application/json", JSON.encode(json));
+  }
+
+  /** Answers text of the given MIME type in UTF-8. */
+  static void reply(HttpServletResponse response, String type, String text) throws IOException {
+    response.setContentType(type + "; charset=UTF-8");
+    response.getWriter().write(text);
   }
 
   static void fail(HttpServletResponse response, int status, String message) throws IOException {
     response.reset();
     response.setStatus(status);
-    response.setContentType("text/plain; charset=UTF-8");
-    response.getWriter().write(String.valueOf(message));
+    reply(response, "text/plain", String.valueOf(message));
   }
 }

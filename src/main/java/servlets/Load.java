@@ -16,14 +16,10 @@ public class Load extends ContextServlet {
   protected void handle(IContext context, HttpServletRequest request, HttpServletResponse response) throws IOException {
     String file = request.getParameter("file");
     if (file == null) {
-      String json = context.load();
-      response.setContentType("application/json; charset=UTF-8");
-      response.getWriter().write(json);
+      reply(response, "application/json", context.load());
     } 
     else {
-      String text = context.load(file);
-      response.setContentType("text/plain; charset=UTF-8");
-      response.getWriter().write(text);
+      reply(response, "text/plain", context.load(file));
     }
   }
 }

@@ -46,9 +46,7 @@ public class View extends ContextServlet {
   protected void handle(IContext context, HttpServletRequest request, HttpServletResponse response) throws IOException {
     String file = request.getParameter("file");
     if (file == null) {
-      String script = context.view();
-      response.setContentType("text/javascript; charset=UTF-8");
-      response.getWriter().write(script);
+      reply(response, "text/javascript", context.view());
       return;
     }
     String type = aExtMap.get(getExtention(file));

@@ -16,7 +16,6 @@ public class Write extends ContextServlet {
   @Override
   protected void handle(IContext context, HttpServletRequest request, HttpServletResponse response) throws IOException {
     String result = context.send(body(request));
-    response.setContentType("application/json; charset=UTF-8");
-    response.getWriter().write(result != null ? result : "{}");
+    reply(response, "application/json", result != null ? result : "{}");
   }
 }
