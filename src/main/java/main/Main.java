@@ -131,6 +131,7 @@ public class Main extends JFrame {
                 context.reset();
             } 
             catch (IOException e1) {
+                JOptionPane.showConfirmDialog(Main.this, new StringBuilder("Could not reset (").append(e1.getMessage()).append(").").toString(), "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
             }
         
       }

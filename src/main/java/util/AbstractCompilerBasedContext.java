@@ -98,7 +98,17 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
     } 
     else {
       File outfile = new File(baseDir, output);
-      t1 = connectStream("STDOUT", process.getInputStream(), new FileOutputStream(outfile));
+      FileOutputStream fileOut;
+      try {
+        fileOut = new FileOutputStream(outfile);
+      } 
+      catch (IOException e) {
+        // Nothing would read or wait for the process, so it is ended and the context no longer runs.
+        abort();
+        setRunning(false);
+        throw e;
+      }
+      t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
     }
     final Thread t2 = connectStream("ERROR", process.getErrorStream());
     out = process.getOutputStream();

@@ -361,14 +361,14 @@ public abstract class AbstractContext implements IContext {
 		CheckURI.checkURI(url.toString());
 		InputStream uin = url.openStream();
 		File ftmp = new File(f.getCanonicalPath() + ".tmp");
-		FileOutputStream fout = new FileOutputStream(ftmp);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = uin.read(buf)) >= 0) {
-			fout.write(buf, 0, len);
+		// both streams are closed on an error too
+		try (uin; FileOutputStream fout = new FileOutputStream(ftmp)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = uin.read(buf)) >= 0) {
+				fout.write(buf, 0, len);
+			}
 		}
-		uin.close();
-		fout.close();
 		if (f.exists()) {
 			f.delete();
 		}
@@ -423,12 +423,13 @@ public abstract class AbstractContext implements IContext {
 			fw = new OutputStreamWriter(new FileOutputStream(ftmp));
 		}
 		String line;
-		while ((line = br.readLine()) != null) {
-			fw.append(line);
-			fw.append('\n');
+		// both are closed on an error too
+		try (br; fw) {
+			while ((line = br.readLine()) != null) {
+				fw.append(line);
+				fw.append('\n');
+			}
 		}
-		br.close();
-		fw.close();
 		if (f.exists()) {
 			f.delete();
 		}
@@ -436,6 +437,9 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public static String getEncFromContentType(String contentType) {
+		if (contentType == null) {
+			return "utf-8";
+		}
 		String type = contentType.toLowerCase();
 		int idx = type.indexOf("charset");
 		if (idx < 0) {
@@ -521,13 +525,14 @@ public abstract class AbstractContext implements IContext {
 		}
 		BufferedReader br = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
 		String redirectURL = br.readLine();
-		if (!redirectURL.equals("success")) {
+		if (!"success".equals(redirectURL)) {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 				System.err.printf("%s%n", line);
 			}
+			br.close();
 			throw new IOException(sb.toString());
 		}
 		br.close();
@@ -713,12 +718,14 @@ public abstract class AbstractContext implements IContext {
 			throw new IOException("Invalid path: " + path);
 		}
 		in = new FileInputStream(f);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) >= 0) {
-			out.write(buf, 0, len);
+		// the file is closed when writing fails too
+		try (in) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) >= 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
 		out.close();
 	}
 

@@ -122,20 +122,31 @@ public class InterpreterBasedContext extends TrivialContext {
 				t1 = connectStream("STDOUT", process.getInputStream());
 			} else {
 				File outfile = new File(baseDir, output);
-				t1 = connectStream("STDOUT", process.getInputStream(),
-						new FileOutputStream(outfile));
+				FileOutputStream fileOut;
+				try {
+					fileOut = new FileOutputStream(outfile);
+				} catch (IOException e) {
+					// Nothing would read or wait for the process, so it is ended and the context
+					// no longer runs.
+					abort();
+					setRunning(false);
+					throw e;
+				}
+				t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
 			}
 			final Thread t2 = connectStream("ERROR", process.getErrorStream());
 			out = process.getOutputStream();
 
 			// Waits for the process and both stream readers so that "Exit." is added after all
-			// output; the process is cleared only then.
+			// output; the process is cleared only then. The watcher keeps its own process, since a
+			// later run replaces the field.
+			final Process started = process;
 			new Thread() {
 				@Override
 				public void run() {
 					while (true) {
 						try {
-							process.waitFor();
+							started.waitFor();
 							t1.join();
 							t2.join();
 							break;
@@ -147,8 +158,11 @@ public class InterpreterBasedContext extends TrivialContext {
 						}
 					}
 					addMessage("ECHO", "\nExit.\n<hr/>\n");
-					setRunning(false);
-					process = null;
+					// A process started since then keeps the context running.
+					if (process == started || process == null) {
+						setRunning(false);
+						process = null;
+					}
 				}
 			}.start();
 
@@ -214,16 +228,22 @@ public class InterpreterBasedContext extends TrivialContext {
 
 			// wait until the interpreter has printed its prompt
 			while ((idx = seenPrompt(prompt)) >= 0) {
+				// An interpreter that ended before its prompt gets nothing loaded.
+				if (!isRunning())
+					return;
 				try {
 					waitForRead(idx);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
 			}
 			try {
 				for (String f : files) {
 					loadFile(f);
 				}
 			} catch (Exception e) {
-				System.err.printf("load failed.%n");
+				System.err.printf("load failed: %s%n", e);
 			}
 		})).start();
 	}

@@ -285,7 +285,7 @@ public class TrivialContext extends AbstractContext {
 	 * removes connection. 
 	 */
 	@Override
-	public void disconnect(IConnection out) {
+	synchronized public void disconnect(IConnection out) {
 		connections.remove(out);
 	}
 
@@ -321,7 +321,8 @@ public class TrivialContext extends AbstractContext {
 		sendPacket(newPair);
 	}
 
-	private void sendPacket(HashMap<String,Object> newPair) {
+	// Synchronized like connect and disconnect, which change the list it walks.
+	synchronized private void sendPacket(HashMap<String,Object> newPair) {
 		for (IConnection out: connections) {
 			try {
 				out.send(newPair);
@@ -372,7 +373,8 @@ public class TrivialContext extends AbstractContext {
 		Thread t = new Thread() {
 			byte[] bytes = new byte[1024];
 			public void run() {
-				try {
+				// The streams are closed on an error too, not only at end of stream.
+				try (in; out) {
 					while (true) {
 						int len = in.read(bytes);
 						// At end of stream both streams are closed, which ends the thread.

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -24,5 +25,14 @@ public class InterpreterTest {
     assertTrue(read, read.lastIndexOf("(load-file") > read.indexOf("49\\n"));
     page.post("Write", Collections.singletonMap("abort", "true"));
     page.readUntil("\"running\":\"false\"");
+  }
+
+  @Test
+  public void anOutputFileThatCannotBeWrittenLeavesNothingRunning() throws Exception {
+    PageSession page = new PageSession();
+    page.configure();
+    assertEquals(400, page.get("Configure", "baseURL", PageSession.courseURL, "context", "InterpreterBasedContext",
+        "output", "missing/out.txt").statusCode());
+    assertTrue(page.get("GetStatus", "contextId", "1").body().contains("\"running\":false"));
   }
 }

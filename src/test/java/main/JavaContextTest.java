@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,13 @@ public class JavaContextTest {
     String read = page.readUntil("Wappen&gt;");
     assertTrue(read, read.contains("Hello.java:2: illegal start of expression"));
     assertFalse(read, read.contains("running"));
+  }
+
+  @Test
+  public void anOutputFileThatCannotBeWrittenLeavesNothingRunning() throws Exception {
+    PageSession page = new PageSession();
+    page.configure("context", "JavaContext", "sources", "Hello.java", "hiddens", "Greeter.java", "output", "missing/out.txt");
+    assertEquals(400, page.get("Run", "args", "Hello").statusCode());
+    assertTrue(page.get("GetStatus").body().contains("\"running\":false"));
   }
 }

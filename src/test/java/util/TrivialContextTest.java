@@ -2,12 +2,15 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -68,6 +71,78 @@ public class TrivialContextTest {
       catch (IOException e) {
         // refused
       }
+    }
+  }
+
+  @Test
+  public void aWatchedFileIsReportedOnlyAfterItChanges() throws Exception {
+    TrivialContext context = configured("watchDir", "w");
+    context.save("w/out.txt", "x\n");
+    assertTrue(context.checkWatchedDir().containsKey("w/out.txt"));
+    assertNull(context.checkWatchedDir());
+  }
+
+  @Test
+  public void aConnectionLeavesWhileAPacketIsSent() throws Exception {
+    final TrivialContext context = configured();
+    final CountDownLatch sending = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    final IConnection other = new Console(null, null);
+    context.connect(other);
+    context.connect(new Console(sending, release));
+    final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+    Thread reader = new Thread(() -> {
+      try {
+        context.addMessage("STDOUT", "a");
+      } 
+      catch (Throwable e) {
+        failure.set(e);
+      }
+    });
+    reader.start();
+    sending.await();
+    Thread leaving = new Thread(() -> context.disconnect(other));
+    leaving.start();
+    leaving.join(300);
+    release.countDown();
+    reader.join(5000);
+    leaving.join(5000);
+    assertNull(failure.get());
+  }
+
+  /** A connection whose sending counts sending down, then waits for release, when they are given. */
+  private static class Console implements IConnection {
+    private final CountDownLatch sending, release;
+
+    Console(CountDownLatch sending, CountDownLatch release) {
+      this.sending = sending;
+      this.release = release;
+    }
+
+    @Override
+    public void send(HashMap<String, Object> packet) throws IOException {
+      if (sending != null) {
+        sending.countDown();
+        try {
+          release.await();
+        } 
+        catch (InterruptedException e) {
+          throw new IOException(e);
+        }
+      }
+    }
+
+    @Override
+    public void send(ArrayList<HashMap<String, Object>> packets) {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public boolean isOpen() {
+      return true;
     }
   }
 }
