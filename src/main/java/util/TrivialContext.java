@@ -373,15 +373,12 @@ public class TrivialContext extends AbstractContext {
 		Thread t = new Thread() {
 			byte[] bytes = new byte[1024];
 			public void run() {
-				// The streams are closed on an error too, not only at end of stream.
+				// Both streams are closed when the loop ends, at end of stream or on an error.
 				try (in; out) {
 					while (true) {
 						int len = in.read(bytes);
-						// At end of stream both streams are closed, which ends the thread.
+						// End of stream ends the thread.
 						if (len < 0) {
-							in.close();
-							if (out != null)
-								out.close();
 							break;
 						}
 						// A multi-byte character split across two reads of 1024 bytes decodes
