@@ -15,16 +15,16 @@ public interface IContext {
   
   public ArrayList<HashMap<String, Object>> read() throws IOException;
   public ArrayList<HashMap<String, Object>> read(int offset) throws IOException;
-  public ArrayList<HashMap<String, Object>> read(int offset, int timeout) throws IOException;
+  public ArrayList<HashMap<String, Object>> read(int offset, int length) throws IOException;
   public boolean waitForRead() throws IOException;
-  public boolean waitForRead(int timeout) throws IOException;
+  public boolean waitForRead(int offset) throws IOException;
   
   
   public ArrayList<HashMap<String, Object>> receive() throws IOException;
   public ArrayList<HashMap<String, Object>> receive(int offset) throws IOException;
-  public ArrayList<HashMap<String, Object>> receive(int offset, int timeout) throws IOException;
+  public ArrayList<HashMap<String, Object>> receive(int offset, int length) throws IOException;
   public boolean waitForReceive() throws IOException;
-  public boolean waitForReceive(int timeout) throws IOException;
+  public boolean waitForReceive(int offset) throws IOException;
   
   public void reset() throws IOException;
 
