@@ -512,12 +512,12 @@ public abstract class AbstractContext implements IContext {
 		urlCon.setDoOutput(true); // to POST
 		urlCon.setUseCaches(false); // NO cache
 		urlCon.setRequestProperty("Content-Type",
-				String.format("multipart/form-data; boundary=%s", "----------------3243F6A8885A308D31319"));
+				String.format("multipart/form-data; boundary=%s", defaultBoundary));
 		byte[] bytes = new byte[1024];
 		DataOutputStream dos
 				= new DataOutputStream(urlCon.getOutputStream());
 		this.uploadSingleFile(path, dos, bytes, this.encoding);
-		dos.writeBytes(String.format("\r\n--%s--\r\n", "----------------3243F6A8885A308D31319"));
+		dos.writeBytes(String.format("\r\n--%s--\r\n", defaultBoundary));
 		dos.close();
 		enc = urlCon.getContentEncoding();
 		if (enc == null) {
@@ -552,7 +552,7 @@ public abstract class AbstractContext implements IContext {
 		if (!f.exists()) {
 			return;
 		}
-		dos.writeBytes(String.format("\r\n--%s\r\n", "----------------3243F6A8885A308D31319"));
+		dos.writeBytes(String.format("\r\n--%s\r\n", defaultBoundary));
 		dos.writeBytes(String.format("content-disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n",
 				path, f.getCanonicalPath()));
 		dos.writeBytes(String.format("Content-Type: %s\r\n\r\n", mimetype));
