@@ -60,7 +60,7 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public String getUpload() {
-		return this.upload != null ? this.upload : null;
+		return this.upload;
 	}
 
 	public String getEncoding() {
@@ -77,9 +77,8 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	protected void mkWorkingDir() {
-		long currentTime;
 		String parentDir = System.getProperty("java.io.tmpdir");
-		currentTime = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 
 		String dirname = String.format("Project%1$ty%1$tm%1$td%1$tH%1$tM%1$tS%1$tL", currentTime);
 
@@ -167,7 +166,6 @@ public abstract class AbstractContext implements IContext {
 			}
 		} catch (IOException e) {
 			System.err.println("could not write WappenLite default policy file.");
-			return;
 		}
 	}
 
@@ -227,9 +225,7 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public void load(Appendable out) throws IOException {
-		String path;
-		for (String s : this.sources) {
-			path = s;
+		for (String path : this.sources) {
 			if (this.content.get(path) == null) {
 				StringBuilder sb = new StringBuilder();
 				File f = new File(this.baseDir, path);
@@ -269,14 +265,13 @@ public abstract class AbstractContext implements IContext {
 			}
 			if (f.exists()) {
 				BufferedReader br;
-				StringBuilder sb;
 				if (encoding != null) {
 					br = new BufferedReader(
 							new InputStreamReader(new FileInputStream(f), this.encoding));
 				} else {
 					br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 				}
-				sb = new StringBuilder();
+				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = br.readLine()) != null) {
 					out.append(line);
@@ -301,31 +296,21 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	protected void loadContents() throws IOException {
-		for (String p : this.sources) {
-			String path;
-			path = p;
+		for (String path : this.sources) {
 			this.downloadTextFileWithPath(path);
 		}
-		for (String p : this.hiddens) {
-			String path;
-			path = p;
-			String ext;
-			ext = View.getExtention(path);
+		for (String path : this.hiddens) {
+			String ext = View.getExtention(path);
 			if (View.aExtMap.get(ext) != null) {
 				this.downloadTextFileWithPath(path);
 			} else {
 				this.downloadBinaryFileWithPath(path);
 			}
 		}
-		for (String p : this.jars) {
-			String path;
-			path = p;
+		for (String path : this.jars) {
 			File f = this.downloadBinaryFileWithPath(path);
 			if (f != null) {
-				String classpath = this.classpath;
-				this.classpath = classpath + f.getCanonicalPath();
-				classpath = this.classpath;
-				this.classpath = classpath + File.pathSeparator;
+				this.classpath += f.getCanonicalPath() + File.pathSeparator;
 			}
 
 		}
@@ -344,8 +329,7 @@ public abstract class AbstractContext implements IContext {
 			path = path.substring(0, pos);
 		}
 		URL url = new URL(baseLink, rPath);
-		URL knownUrl;
-		knownUrl = this.origin.get(path);
+		URL knownUrl = this.origin.get(path);
 		if (knownUrl != null && knownUrl.equals(url)) {
 			return null;
 		}
@@ -388,8 +372,7 @@ public abstract class AbstractContext implements IContext {
 			path = path.substring(0, pos);
 		}
 		URL url = new URL(baseLink, rPath);
-		URL knownUrl;
-		knownUrl = this.origin.get(path);
+		URL knownUrl = this.origin.get(path);
 		if (knownUrl != null && knownUrl.equals(url)) {
 			return null;
 		}
@@ -413,8 +396,7 @@ public abstract class AbstractContext implements IContext {
 		} catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
 			enc = "utf-8";
 		}
-		BufferedReader br;
-		br = new BufferedReader(new InputStreamReader(conn.getInputStream(), enc));
+		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), enc));
 		OutputStreamWriter fw;
 		File ftmp = new File(f.getCanonicalPath() + ".tmp");
 		if (this.encoding != null) {
@@ -477,12 +459,10 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	protected String findJavaExecutable() {
-		File f;
-		String home;
 		String javaHome = System.getenv("JAVA_HOME");
 		String[] candidates = {"bin/java", "bin/java.exe", "jre/bin/java", "jre/bin/java.exe"};
 		for (String candidate : candidates) {
-			f = new File(javaHome, candidate);
+			File f = new File(javaHome, candidate);
 			if (f.exists()) {
 				try {
 					return f.getCanonicalPath();
@@ -491,9 +471,9 @@ public abstract class AbstractContext implements IContext {
 			}
 		}
 
-		home = System.getProperty("java.home");
+		String home = System.getProperty("java.home");
 		for (String candidate : candidates) {
-			f = new File(home, candidate);
+			File f = new File(home, candidate);
 			if (f.exists()) {
 				try {
 					return f.getCanonicalPath();
@@ -505,7 +485,6 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public void uploadFile(String path, String upload) throws IOException {
-		String enc;
 		URL baseLink = (this.baseURL == null) ? null : new URL(this.baseURL);
 		URL uploadURL = new URL(baseLink, upload);
 		URLConnection urlCon = uploadURL.openConnection();
@@ -519,7 +498,7 @@ public abstract class AbstractContext implements IContext {
 		this.uploadSingleFile(path, dos, bytes, this.encoding);
 		dos.writeBytes(String.format("\r\n--%s--\r\n", defaultBoundary));
 		dos.close();
-		enc = urlCon.getContentEncoding();
+		String enc = urlCon.getContentEncoding();
 		if (enc == null) {
 			enc = "UTF-8";
 		}
@@ -564,8 +543,7 @@ public abstract class AbstractContext implements IContext {
 			}
 			bis.close();
 		} else {
-			BufferedReader r;
-			r = new BufferedReader(new InputStreamReader(new FileInputStream(f), enc));
+			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), enc));
 			String line;
 			while ((line = r.readLine()) != null) {
 				line = String.format("%s\r\n", line);
@@ -606,7 +584,6 @@ public abstract class AbstractContext implements IContext {
 			}
 			newSources[j] = path;
 			this.sources = newSources;
-			return f;
 		}
 		return f;
 	}
@@ -618,9 +595,8 @@ public abstract class AbstractContext implements IContext {
 
 	public String save(HashMap<String, String> json) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		String content;
 		for (String name : json.keySet()) {
-			content = json.get(name);
+			String content = json.get(name);
 			if (content != null) {
 				sb.append(this.save(name, content));
 			}
@@ -652,10 +628,8 @@ public abstract class AbstractContext implements IContext {
 				newSources[j - 1] = this.sources[j];
 			}
 			this.sources = newSources;
-			return "{}";
-		} else {
-			return "{}";
 		}
+		return "{}";
 	}
 
 	protected String rename(String path1, String path2) {
@@ -712,12 +686,11 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public void view(String path, OutputStream out) throws IOException {
-		FileInputStream in;
 		File f = new File(baseDir, path);
 		if (!isInsideBaseDir(f)) {
 			throw new IOException("Invalid path: " + path);
 		}
-		in = new FileInputStream(f);
+		FileInputStream in = new FileInputStream(f);
 		// the file is closed when writing fails too
 		try (in) {
 			byte[] buf = new byte[1024];
@@ -741,8 +714,7 @@ public abstract class AbstractContext implements IContext {
 				out.append("\"");
 				out.append(path);
 				out.append("\": ");
-				InputStream is;
-				is = new FileInputStream(new File(this.baseDir, path));
+				InputStream is = new FileInputStream(f);
 				String plus = "";
 				int n;
 				while ((n = is.read(tmp)) > 0) {
@@ -827,8 +799,7 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public String send(HashMap<String, Object> json) throws IOException {
-		Object param;
-		param = json.get("save");
+		Object param = json.get("save");
 		if (param != null) {
 			return this.save((HashMap<String, String>) param);
 		}
@@ -861,19 +832,15 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	private File getInfoFile() {
-		File infoFile = new File(baseDir, "WappenLite.info");
-		return infoFile;
+		return new File(baseDir, "WappenLite.info");
 	}
 
 	protected void writeCommandLineToInfoFile(String label, String[] args, boolean append) {
-		PrintWriter writer;
-		String sep;
-
 		File infoFile = getInfoFile();
 		try {
-			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(infoFile, append), Charset.forName("UTf-8")));
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(infoFile, append), Charset.forName("UTF-8")));
 			writer.write(label);
-			sep = "";
+			String sep = "";
 			for (String arg : args) {
 				writer.write(sep);
 				if (arg.indexOf(' ') >= 0) {
@@ -890,10 +857,9 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	protected void writelnToInfoFile(String str, boolean append) {
-		PrintWriter writer;
 		File infoFile = getInfoFile();
 		try {
-			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(infoFile, append), Charset.forName("UTf-8")));
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(infoFile, append), Charset.forName("UTF-8")));
 			writer.write(str);
 			writer.close();
 		} catch (FileNotFoundException e) {
@@ -901,7 +867,6 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	public static IContext getCurrentContext(HttpServletRequest request) {
-		IContext context;
 		HttpSession session = request.getSession();
 		int contextId = -1;
 		try {
@@ -917,10 +882,8 @@ public abstract class AbstractContext implements IContext {
 			}
 		}
 
-		ArrayList<IContext> contextList;
-		contextList = (ArrayList<IContext>) session.getAttribute("contextList");
-		context = contextList.get(contextId);
-		return context;
+		ArrayList<IContext> contextList = (ArrayList<IContext>) session.getAttribute("contextList");
+		return contextList.get(contextId);
 	}
 
 }
