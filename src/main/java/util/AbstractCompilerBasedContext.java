@@ -49,8 +49,7 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
     if (envp == null) {
       envp = new String[0];
     }
-    Process p = Runtime.getRuntime().exec(args, envp, dir);
-    return p;
+    return Runtime.getRuntime().exec(args, envp, dir);
   }
 
   @Override
@@ -93,7 +92,6 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
 
     final Thread t1;
     if (output == null) {
-      File outfile = null;
       t1 = connectStream("STDOUT", process.getInputStream());
     } 
     else {
@@ -127,11 +125,11 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
           }
         }
         if (output != null) {
-          AbstractCompilerBasedContext.this.notifyUpdatedFiles();
+          notifyUpdatedFiles();
         }
-        AbstractCompilerBasedContext.this.setRunning(false);
+        setRunning(false);
         process = null;
-        AbstractCompilerBasedContext.this.addMessage("STDOUT", getPrompt());
+        addMessage("STDOUT", getPrompt());
       }
     }.start();
     
@@ -161,8 +159,7 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
 	
   protected String[] prepareArgs(String[] args0) {
     String[] args = new String[6 + args0.length];
-    int i = 0;
-    i = setJavaRunCommand(args, i);
+    int i = setJavaRunCommand(args, 0);
     for (String arg: args0) {
       args[i++] = arg;
     }

@@ -116,7 +116,6 @@ public class InterpreterBasedContext extends TrivialContext {
 			Thread t1;
 
 			if (output == null) {
-				File outfile = null;
 				// Starts reading stdout before the watcher thread is created, since that thread
 				// joins both readers.
 				t1 = connectStream("STDOUT", process.getInputStream());
@@ -223,7 +222,7 @@ public class InterpreterBasedContext extends TrivialContext {
 	public void waitPromptToLoadFiles(final String[] files) {
 		final String prompt = properties.get("prompt");
 
-		(new Thread(() -> {
+		new Thread(() -> {
 			int idx;
 
 			// wait until the interpreter has printed its prompt
@@ -245,7 +244,7 @@ public class InterpreterBasedContext extends TrivialContext {
 			} catch (Exception e) {
 				System.err.printf("load failed: %s%n", e);
 			}
-		})).start();
+		}).start();
 	}
 
 	private int seenPrompt(String prompt) {

@@ -90,10 +90,8 @@ public class TrivialContext extends AbstractContext {
 					ret.put(name, mtime);
 				}
 			}
-			return ret;
-		} else {
-			return ret;
 		}
+		return ret;
 	}
 
 	public TrivialContext() {
@@ -327,9 +325,9 @@ public class TrivialContext extends AbstractContext {
 			try {
 				out.send(newPair);
 			} catch (UnsupportedEncodingException e) {
-				(e).printStackTrace();
+				e.printStackTrace();
 			} catch (IOException e) {
-				(e).printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -435,8 +433,7 @@ public class TrivialContext extends AbstractContext {
             public void close() { } 
         };
 
-		PrintWriter out = new PrintWriter(w);
-		return out;
+		return new PrintWriter(w);
 	}
 
 	// methods for account
@@ -467,7 +464,7 @@ public class TrivialContext extends AbstractContext {
 	}
 
 	OutputStream getOutputStream(final String kind, final boolean convert) {
-		OutputStream os = new OutputStream() {
+		return new OutputStream() {
 
 			@Override
 			public void write(int b) throws IOException {
@@ -490,7 +487,5 @@ public class TrivialContext extends AbstractContext {
 			}
 
 		};
-
-		return os;
 	}
 }
