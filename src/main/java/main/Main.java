@@ -58,7 +58,7 @@ public class Main extends JFrame {
   
   private Server server;
   JPanel panel;
-  private JTextField portLabel;
+  private JTextField urlField;
   private JTabbedPane tabbedPane;
 
   public void init() {
@@ -71,22 +71,22 @@ public class Main extends JFrame {
     JLabel label = new JLabel("Server URL: ");
     panel.add(label);
 
-    portLabel = new JTextField("(not yet started)", 48);
-    portLabel.setEditable(false);
-    portLabel.setFont(new Font("Monospaced", Font.PLAIN, portLabel.getFont().getSize()));
-    panel.add(portLabel);
+    urlField = new JTextField("(not yet started)", 48);
+    urlField.setEditable(false);
+    urlField.setFont(new Font("Monospaced", Font.PLAIN, urlField.getFont().getSize()));
+    panel.add(urlField);
 
     tabbedPane = new JTabbedPane();
     add("Center", tabbedPane);
     
-    JTextArea error = new JTextArea(20, 80);
-    error.setFont(new Font("Monospaced", Font.PLAIN, error.getFont().getSize()));
-    error.setEditable(false);
-    final JScrollPane  scroll = new JScrollPane(error);
+    JTextArea serverLog = new JTextArea(20, 80);
+    serverLog.setFont(new Font("Monospaced", Font.PLAIN, serverLog.getFont().getSize()));
+    serverLog.setEditable(false);
+    final JScrollPane  scroll = new JScrollPane(serverLog);
     tabbedPane.addTab("Server log", scroll);
     
-    System.setOut(new JTextAreaStream(error, System.out)); 
-    System.setErr(new JTextAreaStream(error, System.err));
+    System.setOut(new JTextAreaStream(serverLog, System.out)); 
+    System.setErr(new JTextAreaStream(serverLog, System.err));
     System.out.printf("java.home: %s%n", System.getProperty("java.home"));
   }
   
@@ -101,21 +101,21 @@ public class Main extends JFrame {
     toolBox.setAlignmentX(0);
     toolBox.setLayout(new BoxLayout(toolBox, BoxLayout.X_AXIS));
 
-    final JButton quitButton = new JButton();
-    if (quitButton.getFont().canDisplay(0x2620)) {
-        quitButton.setText("(\u2620) Abort Process");
+    final JButton abortButton = new JButton();
+    if (abortButton.getFont().canDisplay(0x2620)) {
+        abortButton.setText("(\u2620) Abort Process");
     }
     else {
-        quitButton.setText("Abort Process");
+        abortButton.setText("Abort Process");
     }
 
-    quitButton.addActionListener(e -> {
+    abortButton.addActionListener(e -> {
       int result = JOptionPane.showConfirmDialog(Main.this, "Do you really want to abort the process?", "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
       if (result == JOptionPane.YES_OPTION) {
           context.abort();
       }
     });
-    toolBox.add(quitButton);
+    toolBox.add(abortButton);
     
     JButton resetButton = new JButton();
     if (resetButton.getFont().canDisplay(0x21BA)) {
@@ -295,10 +295,10 @@ public class Main extends JFrame {
       Connector currentConnector = server.getConnectors()[0];
       int realPort = currentConnector.getLocalPort();
       String urlStr = String.format("http://%s:%d/%s/", host, realPort, contextName);
-      if (portLabel != null) {
-        portLabel.setText(urlStr);
-        portLabel.requestFocusInWindow();
-        portLabel.selectAll();
+      if (urlField != null) {
+        urlField.setText(urlStr);
+        urlField.requestFocusInWindow();
+        urlField.selectAll();
       }
       System.err.printf("Server URL: %s%n", urlStr);
     } 

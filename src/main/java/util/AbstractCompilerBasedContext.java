@@ -32,13 +32,13 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
   }
 
   @Override
-  public Process exec(String[] args0) throws IOException {
-    return exec(args0, new String[0], null);
+  public Process exec(String[] userArgs) throws IOException {
+    return exec(userArgs, new String[0], null);
   }
   
   @Override
-  public Process exec(String args0[], String[] envp, Path path) throws IOException {
-    String[] args = prepareArgs(args0);
+  public Process exec(String[] userArgs, String[] envp, Path path) throws IOException {
+    String[] args = prepareArgs(userArgs);
     File dir;
     if (path == null) {
       dir = baseDir;
@@ -53,16 +53,16 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
   }
 
   @Override
-  public int run(String[] args0) throws IOException {
-    return run(args0, new String[0], null);
+  public int run(String[] userArgs) throws IOException {
+    return run(userArgs, new String[0], null);
   }
   
   @Override
-  public int run(String args0[], String[] envp, Path path) throws IOException {
+  public int run(String[] userArgs, String[] envp, Path path) throws IOException {
     if (isRunning()) {
       return 0;
     }
-    String[] args = prepareArgs(args0);
+    String[] args = prepareArgs(userArgs);
     File dir;
     if (path == null) {
       dir = baseDir;
@@ -157,10 +157,10 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
     return i;
 	}
 	
-  protected String[] prepareArgs(String[] args0) {
-    String[] args = new String[6 + args0.length];
+  protected String[] prepareArgs(String[] userArgs) {
+    String[] args = new String[6 + userArgs.length];
     int i = setJavaRunCommand(args, 0);
-    for (String arg: args0) {
+    for (String arg: userArgs) {
       args[i++] = arg;
     }
     return args;

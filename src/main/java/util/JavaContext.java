@@ -21,20 +21,20 @@ import javax.tools.ToolProvider;
  */
 public class JavaContext extends AbstractCompilerBasedContext {
   @Override
-  public int run(String args0[], String[] envp, Path path) throws IOException {
+  public int run(String[] userArgs, String[] envp, Path path) throws IOException {
     if (!isRunning() && !compile()) {
       addMessage("STDOUT", getPrompt());
       return 0;
     }
-    return super.run(args0, envp, path);
+    return super.run(userArgs, envp, path);
   }
 
   @Override
-  public Process exec(String args0[], String[] envp, Path path) throws IOException {
+  public Process exec(String[] userArgs, String[] envp, Path path) throws IOException {
     if (!compile()) {
       return null;
     }
-    return super.exec(args0, envp, path);
+    return super.exec(userArgs, envp, path);
   }
 
   /**

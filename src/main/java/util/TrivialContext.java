@@ -337,17 +337,17 @@ public class TrivialContext extends AbstractContext {
 	 */
 	@Override
 	public HashMap<String, Object> getStatus() {
-		HashMap<String,Object> watched = checkWatchedDir();
-		if (watched != null && watched.size() > 0)
-			status.put("watchDir", watched);
+		HashMap<String,Object> updated = checkWatchedDir();
+		if (updated != null && updated.size() > 0)
+			status.put("watchDir", updated);
 		status.put("running",running);
 		return super.getStatus();
 	}
 
 	protected void notifyUpdatedFiles() {
-		HashMap<String,Object> watched = checkWatchedDir();
-		if (watched != null && watched.size() > 0)
-			addStatus("watchDir", watched);
+		HashMap<String,Object> updated = checkWatchedDir();
+		if (updated != null && updated.size() > 0)
+			addStatus("watchDir", updated);
 	}
 
 
