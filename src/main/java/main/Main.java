@@ -131,7 +131,7 @@ public class Main extends JFrame {
                 context.reset();
             } 
             catch (IOException e1) {
-                JOptionPane.showConfirmDialog(Main.this, new StringBuilder("Could not reset (").append(e1.getMessage()).append(").").toString(), "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showConfirmDialog(Main.this, "Could not reset (" + e1.getMessage() + ").", "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
             }
         
       }
@@ -190,13 +190,12 @@ public class Main extends JFrame {
       else {
           openButton.setText("Open Directory");
       }
-      final String wd = cwd;
       openButton.addActionListener(e -> {
         try {
-          Desktop.getDesktop().open(new File(wd));
+          Desktop.getDesktop().open(new File(cwd));
         } 
         catch (Exception e1) {
-            JOptionPane.showConfirmDialog(Main.this, new StringBuilder("Could not open the working directory (").append(e1.getMessage()).append(").").toString(), "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showConfirmDialog(Main.this, "Could not open the working directory (" + e1.getMessage() + ").", "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         }        
       });
       toolBox.add(openButton);
@@ -309,8 +308,7 @@ public class Main extends JFrame {
   }
   
   static Server startServerCore(int port, String key, Object value) throws Exception {
-    SelectChannelConnector connector = null;
-    connector = new SelectChannelConnector();
+    SelectChannelConnector connector = new SelectChannelConnector();
     connector.setPort(port);
     Server server = new Server();
     server.setConnectors(new Connector[]{connector});
