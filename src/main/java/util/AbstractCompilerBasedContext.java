@@ -1,7 +1,6 @@
 package util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -96,17 +95,7 @@ public abstract class AbstractCompilerBasedContext extends TrivialContext {
     } 
     else {
       File outfile = new File(baseDir, output);
-      FileOutputStream fileOut;
-      try {
-        fileOut = new FileOutputStream(outfile);
-      } 
-      catch (IOException e) {
-        // Nothing would read or wait for the process, so it is ended and the context no longer runs.
-        abort();
-        setRunning(false);
-        throw e;
-      }
-      t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
+      t1 = connectStream("STDOUT", process.getInputStream(), openOutputFile(outfile));
     }
     final Thread t2 = connectStream("ERROR", process.getErrorStream());
     out = process.getOutputStream();

@@ -1,6 +1,7 @@
 package util;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -403,6 +404,20 @@ public class TrivialContext extends AbstractContext {
 		return t;
 	}
 	
+	/**
+	 * Opens the output file of a process that has just started. When it can't be opened, nothing
+	 * would read or wait for the process, so it is ended and the context no longer runs.
+	 */
+	protected FileOutputStream openOutputFile(File outfile) throws IOException {
+		try {
+			return new FileOutputStream(outfile);
+		} catch (IOException e) {
+			abort();
+			setRunning(false);
+			throw e;
+		}
+	}
+
 	public PrintWriter getWriter(final String kind) {
 		return getWriter(kind,false);
 	}
